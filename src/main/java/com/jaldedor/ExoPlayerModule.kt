@@ -116,7 +116,7 @@ class ExoPlayerModule(private val context: ReactApplicationContext) : ReactConte
         // Starts nothing when the service already runs. The listener is set before starting so the
         // service can report back from its first callbacks.
         if (!isServiceRunning(MediaPlaybackService::class.java)){
-            MediaPlaybackService.setListener(this)
+            MediaPlaybackService.listener = this
             // From API 26 a background start must use startForegroundService, and the service then
             // has to call startForeground within a short time.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

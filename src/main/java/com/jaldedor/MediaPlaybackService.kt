@@ -90,8 +90,7 @@ class MediaPlaybackService : Service() {
         // Does nothing until updateMetadata has set a track.
         val track = getCurrentTrack() ?: return
 
-        player?.play()
-
+        // The module's resume starts playback, so its subscription check applies here too.
         listeners.forEach { it.onPlay() }
         updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
         updateNotification(track, true)

@@ -1,0 +1,7 @@
+package com.facebook.react.bridge;
+
+/** Stand-in for React Native (the host, not served here): only the members that ExoPlayerModule calls. */
+public interface NativeModule {
+  /** The name JS reaches the module by. */
+  String getName();
+}

@@ -1,0 +1,8 @@
+package com.facebook.react.bridge;
+
+/** Stand-in for React Native (the host, not served here): only the members that ExoPlayerModule calls. */
+public interface ReadableArray {
+  int size();
+
+  ReadableMap getMap(int index);
+}
