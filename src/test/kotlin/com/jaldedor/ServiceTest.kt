@@ -97,7 +97,8 @@ class ServiceTest : PlayerHarness() {
         service.get().onTaskRemoved(null)
         idle()
         assertTrue(shadowOf(service.get()).isForegroundStopped)
-        assertEquals(MediaPlaybackService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        // The module is told: it drops its player and unbinds.
+        assertEquals(1, shadowOf(app).unboundServiceConnections.size)
         assertNotSame(released, player)
 
         init(subscribed = true)
