@@ -2,6 +2,7 @@ package com.jaldedor
 
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.google.android.exoplayer2.Player
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -125,7 +126,7 @@ class ModuleTest : PlayerHarness() {
         idle()
         assertEquals(listOf("Resume not allowed. Subscription required or track is not freemium."), emitted("onError"))
         assertFalse(player.playWhenReady)
-        waitFor { player.playbackState == com.google.android.exoplayer2.Player.STATE_READY }
+        waitFor { player.playbackState == Player.STATE_READY }
         assertEquals(1500L, player.currentPosition)
 
         module.updatePlayer(map("bearerToken" to "Bearer new", "subscribed" to true))
