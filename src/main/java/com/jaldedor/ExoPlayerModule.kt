@@ -65,6 +65,7 @@ class ExoPlayerModule(private val context: ReactApplicationContext) : ReactConte
     private var currentIndex: Int = 0
     private var autoPlayAtEnd: Boolean = true
     private var currentListener: Player.Listener? = null 
+    private var playerListener: Player.Listener? = null
     /**
      * Every launch here runs on the main thread, so playlist edits, index changes and player calls
      * made through it happen one at a time on the thread ExoPlayer is driven from.
@@ -168,12 +169,14 @@ class ExoPlayerModule(private val context: ReactApplicationContext) : ReactConte
         // Drops any previous service binding before taking the shared player instance.
         moduleScope.launch {
             stopService() 
+            // Only one state listener is attached at a time, so a track end is handled once.
+            playerListener?.let { player?.removeListener(it) }
             player =
                     PlayerManager.getPlayerInstance(
                             context
                     )   
 
-            player?.addListener(
+            playerListener =
                     object : Player.Listener {
                         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                             when (playbackState) {
@@ -193,7 +196,7 @@ class ExoPlayerModule(private val context: ReactApplicationContext) : ReactConte
                             }
                         }
                     }
-            )
+            player?.addListener(playerListener!!)
 
             Log.d("ExoPlayerModule", "Player initialized with config: subscribed=${playerInitConfig.subscribed}")
         }
@@ -334,7 +337,7 @@ class ExoPlayerModule(private val context: ReactApplicationContext) : ReactConte
             val newTracks = mutableListOf<Track>()
 
             for (i in 0 until tracks.size()) {
-                val trackMap = tracks.getMap(i)
+                val trackMap = tracks.getMap(i)!!
                 val track = parseTrackFromMap(trackMap)
                 newTracks.add(track)
             }
@@ -579,7 +582,8 @@ class ExoPlayerModule(private val context: ReactApplicationContext) : ReactConte
             } else {
                 handleTrackEnd()
             }
-            prefetchTokensForUpcomingTracks()
+            // Queued after play's launch, so it reads the new currentIndex.
+            moduleScope.launch { prefetchTokensForUpcomingTracks() }
         }
     }
 
@@ -590,7 +594,7 @@ class ExoPlayerModule(private val context: ReactApplicationContext) : ReactConte
             // reports as out of bounds.
             val previousIndex = if (currentIndex - 1 >= 0) currentIndex - 1 else playlist.size - 1
             play(previousIndex)
-            prefetchTokensForUpcomingTracks()
+            moduleScope.launch { prefetchTokensForUpcomingTracks() }
         }
     }
     
@@ -652,9 +656,10 @@ class ExoPlayerModule(private val context: ReactApplicationContext) : ReactConte
     @ReactMethod
     fun stop() {
         moduleScope.launch {
+            // Stops only: the shared player stays for later plays and is released when the service
+            // stops.
             player?.apply {
                 stop()
-                release()
             }
         }
     }
@@ -838,6 +843,8 @@ class ExoPlayerModule(private val context: ReactApplicationContext) : ReactConte
     
     override fun onCatalystInstanceDestroy() {
         super.onCatalystInstanceDestroy()               
+        // The shared player outlives this module, so its listeners come off, on the player's thread.
+        progressHandler.post { listOfNotNull(playerListener, currentListener).forEach { player?.removeListener(it) } }
         // Cancels launches still pending on the main thread once the bridge is gone.
         moduleScope.cancel()
     }

@@ -9,7 +9,6 @@ import android.content.Intent
 import android.os.Binder
 import android.os.Build
 import android.os.IBinder
-import android.os.Process
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -126,7 +125,6 @@ class MediaPlaybackService : Service() {
     override fun onCreate() {
         super.onCreate()
 
-        player = ExoPlayer.Builder(this).build()
         // This shared PlayerManager instance is the player the service uses from here on.
         player = PlayerManager.getPlayerInstance(context = this)
 
@@ -352,9 +350,6 @@ class MediaPlaybackService : Service() {
 
         super.onDestroy()
         stopForegroundService()
-
-        // Ends the whole app process, not only this service, once teardown finishes.
-        Process.killProcess(Process.myPid())
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {

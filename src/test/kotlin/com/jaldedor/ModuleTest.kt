@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ModuleTest : PlayerHarness() {
 
-    private fun ids(promise: Result) = (promise.value as ReadableArray).let { list -> (0 until list.size()).map { list.getMap(it).getString("_id") } }
+    private fun ids(promise: Result) = (promise.value as ReadableArray).let { list -> (0 until list.size()).map { list.getMap(it)!!.getString("_id") } }
 
     @Test
     fun packageCreatesTheModuleJsCallsMyPlayerWrapper() {
@@ -64,7 +64,7 @@ class ModuleTest : PlayerHarness() {
         }
         val strict = Result().also { module.getList(it) }
         assertEquals(listOf("full"), ids(strict))
-        val listed = (strict.value as ReadableArray).getMap(0).getMap("drmConfiguration")
+        val listed = (strict.value as ReadableArray).getMap(0)!!.getMap("drmConfiguration")
         assertEquals("https://license.test", listed.getString("licenseUrl"))
         assertEquals("t", listed.getMap("headers").getString("X-AxDRM-Message"))
         assertEquals(5.0, listed.getDouble("tokenExpiry"), 0.0)
@@ -74,7 +74,7 @@ class ModuleTest : PlayerHarness() {
         idle()
         val lenient = Result().also { module.getList(it) }
         assertEquals(listOf("partial", "more"), ids(lenient))
-        val partial = (lenient.value as ReadableArray).getMap(0)
+        val partial = (lenient.value as ReadableArray).getMap(0)!!
         assertEquals("", partial.getString("title"))
         assertFalse(partial.getBoolean("isPurchased"))
 
@@ -86,12 +86,14 @@ class ModuleTest : PlayerHarness() {
     @Test
     fun theEndOfTheListLoopsBackWhenAutoPlayIsOnAndEndsWhenOff() {
         init(subscribed = true)
+        // A second initializePlayer, as an app may make: each track end is still handled once.
+        init(subscribed = true)
         module.addList(list(track("a"), track("b")), true)
         module.play(1)
         waitFor { loadedIds().take(2) == listOf("b", "a") }
         module.setAutoPlayAtEnd(false)
         waitFor { emitted("onPlaylistEnded").isNotEmpty() }
-        val ended = emitted("onPlaylistEnded")[0] as ReadableMap
+        val ended = emitted("onPlaylistEnded").single() as ReadableMap
         assertTrue(ended.getBoolean("completed"))
         assertEquals("b", ended.getMap("lastTrack").getString("_id"))
     }
@@ -134,6 +136,10 @@ class ModuleTest : PlayerHarness() {
         waitFor { emitted("onProgress").isNotEmpty() }
         assertEquals(true, (emitted("onPlaybackState")[1] as ReadableMap).getBoolean("isPlaying"))
         assertTrue((emitted("onProgress")[0] as ReadableMap).getDouble("currentPosition") >= 1.5)
+
+        module.stop()
+        module.play(0)
+        waitFor { loadedIds().size == 2 }
     }
 
     @Test

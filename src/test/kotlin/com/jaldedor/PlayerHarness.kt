@@ -36,8 +36,7 @@ abstract class PlayerHarness {
 
     @After
     fun releasePlayer() {
-        module.stop()
-        idle()
+        player.release()
         module.onCatalystInstanceDestroy()
     }
 

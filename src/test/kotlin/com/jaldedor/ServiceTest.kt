@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.pm.ServiceInfo
+import android.os.Process
 import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,9 +15,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceTest : PlayerHarness() {
+    /** Each ExoPlayer built and not released keeps one of these threads. */
+    private fun playbackThreads() = Thread.getAllStackTraces().keys.filter { it.name == "ExoPlayer:Playback" }.toSet()
+    private val threadsBefore = player.release().let { playbackThreads() }
     private val service = createService()
 
     private fun notification(): Notification =
@@ -43,6 +48,8 @@ class ServiceTest : PlayerHarness() {
 
     @Test
     fun theServiceRunsInTheForegroundAndShowsThePlayingTrack() {
+        // Only the shared player was built.
+        assertEquals(1, (playbackThreads() - threadsBefore).size)
         assertEquals("com.jaldedor", app.packageName)
         val declared = app.packageManager.getServiceInfo(ComponentName(app, MediaPlaybackService::class.java), 0)
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, declared.foregroundServiceType)
@@ -100,6 +107,9 @@ class ServiceTest : PlayerHarness() {
         // The module is told: it drops its player and unbinds.
         assertEquals(1, shadowOf(app).unboundServiceConnections.size)
         assertNotSame(released, player)
+        // The system destroys the stopped service; the app's process lives on.
+        service.destroy()
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()))
 
         init(subscribed = true)
         module.addList(list(track("a")), false)

@@ -34,7 +34,7 @@ class TokenTest : PlayerHarness() {
 
     private fun fetched() = generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.map { it.path!!.substringAfterLast('/') }.toList()
 
-    private fun listed(): List<ReadableMap> = (Result().also { module.getList(it) }.value as ReadableArray).let { list -> (0 until list.size()).map { list.getMap(it) } }
+    private fun listed(): List<ReadableMap> = (Result().also { module.getList(it) }.value as ReadableArray).let { list -> (0 until list.size()).map { list.getMap(it)!! } }
 
     @Test
     fun playingASecureTrackFetchesItsTokenIntoTheDrmConfiguration() {
