@@ -13,6 +13,7 @@ import com.google.android.exoplayer2.Player
 import com.jaldedor.ExoPlayerModule
 import com.jaldedor.ExoPlayerPackage
 import com.jaldedor.MediaPlaybackService
+import com.jaldedor.PlayerManager
 
 import java.io.File
 import java.time.Duration
@@ -22,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import unnamed.PlayerManager
 
 /**
  * Plays the tracks named in -Dtracks (comma-separated file paths or URLs) through the module as a

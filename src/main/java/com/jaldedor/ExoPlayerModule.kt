@@ -52,8 +52,6 @@ import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-import unnamed.PlayerManager
-
 /**
  * Bridges the JS player API to one shared ExoPlayer and a bound MediaPlaybackService, and forwards
  * that service's notification controls back into the same methods JS calls.

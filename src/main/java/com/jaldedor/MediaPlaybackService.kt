@@ -19,8 +19,6 @@ import androidx.core.app.NotificationCompat
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
 
-import unnamed.PlayerManager
-
 class MediaPlaybackService : Service() {
 
     private var currentTrack: Track? = null

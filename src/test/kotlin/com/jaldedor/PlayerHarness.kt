@@ -19,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import unnamed.PlayerManager
 
 /**
  * Joins the module to its hosts as an app does: ExoPlayerPackage creates it around the

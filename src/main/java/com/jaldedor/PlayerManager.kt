@@ -1,4 +1,4 @@
-package unnamed
+package com.jaldedor
 
 import android.content.Context
 
