@@ -621,7 +621,7 @@ class ExoPlayerModule(private val context: ReactApplicationContext) : ReactConte
     fun pause() {
         moduleScope.launch {
             player?.let { currentPlayer ->
-                player?.setPlayWhenReady(false)
+                player?.playWhenReady = false
                 handlePlaybackStateChange(currentPlayer.playbackState, false)
             }
             val track = currentTrack
@@ -642,7 +642,7 @@ class ExoPlayerModule(private val context: ReactApplicationContext) : ReactConte
             }
             player?.let { currentPlayer ->
                 handlePlaybackStateChange(currentPlayer.playbackState, true)
-                player?.setPlayWhenReady(true)
+                player?.playWhenReady = true
             }
             val track = currentTrack
             if (isBound && track != null) {

@@ -265,7 +265,7 @@ class MediaPlaybackService : Service() {
             .setStyle(
                 androidx.media.app.NotificationCompat.MediaStyle()
                     .setShowActionsInCompactView(0, 1, 2)
-                    .setMediaSession(mediaSession.getSessionToken())
+                    .setMediaSession(mediaSession.sessionToken)
             )
             .setPriority(NotificationCompat.PRIORITY_LOW)  // Set low priority
             .setOnlyAlertOnce(true)
