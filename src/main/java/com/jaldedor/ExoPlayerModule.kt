@@ -395,7 +395,7 @@ class ExoPlayerModule(private val context: ReactApplicationContext) : ReactConte
     }
     
     private fun drmToWritableMap(drmConfiguration: DRMConfiguration): WritableMap {
-        val drmMap = Arguments.createMap().apply {
+        return Arguments.createMap().apply {
             putString("licenseUrl", drmConfiguration.licenseUrl)
             putMap("headers", Arguments.createMap().apply {
                 drmConfiguration.headers.forEach { (key, value) ->
@@ -404,7 +404,6 @@ class ExoPlayerModule(private val context: ReactApplicationContext) : ReactConte
             })
             putDouble("tokenExpiry", drmConfiguration.tokenExpiry.toDouble())
         }
-        return drmMap
     }
 
     @ReactMethod
